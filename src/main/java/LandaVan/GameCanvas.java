@@ -257,7 +257,7 @@ public class GameCanvas extends Canvas {
    */
   private void drawMenu(Graphics screen) {
     int lineCount = 0;
-    TextTable textTable = MainPRG.textTable;
+    LanguageLoader textTable = MainPRG.textTable;
     String[] lines = MainPRG.helpLines;
     String pauseText = MainPRG.textTable.getLine(43);
     if (pauseText.equals("NULL") || this.menuOff) {

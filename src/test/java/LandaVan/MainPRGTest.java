@@ -1,0 +1,207 @@
+package LandaVan;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+import LandaVan.settings.Settings;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless host, in this JVM, and drives it by its keys.
+ */
+public class MainPRGTest {
+
+  static final int STARTED = 400;
+
+  MainPRG game;
+
+  GameCanvas canvas;
+
+  static MainPRG start() throws Exception {
+    Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "LandaVan.MainPRG" });
+    for (int i = 0; i < 100; i++) {
+      if (MIDletBridge.getCurrentMIDlet() instanceof MainPRG && ((MainPRG)MIDletBridge.getCurrentMIDlet()).running)
+        return (MainPRG)MIDletBridge.getCurrentMIDlet();
+      Thread.sleep(50);
+    }
+    throw new AssertionError("MainPRG did not start");
+  }
+
+  @Before
+  public void startGame() throws Exception {
+    new File(System.getProperty("user.home"), ".microemulator/suite-null/" + MainPRG.STORE_NAME + ".rs").delete();
+    MainPRG.soundToggle = Settings.SOUND_ON;
+    this.game = start();
+    this.canvas = this.game.canvas;
+    frames();
+  }
+
+  @After
+  public void exitGame() throws Exception {
+    if (!this.game.running)
+      return;
+    if (!this.canvas.paused)
+      press(Canvas.KEY_STAR);
+    press(Canvas.KEY_POUND);
+  }
+
+  /** Lets the frame loop run a few frames. */
+  static void frames() throws InterruptedException {
+    Thread.sleep(4 * MainPRG.FRAME_TIME);
+  }
+
+  void press(int keyCode) throws InterruptedException {
+    this.canvas.keyPressed(keyCode);
+    frames();
+    this.canvas.keyReleased(keyCode);
+  }
+
+  static int screenPixel(int x, int y) {
+    int[] pixel = new int[1];
+    DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixel, 0, 1, x, y, 1, 1);
+    return pixel[0] & 0xFFFFFF;
+  }
+
+  @Test
+  public void startShowsTheGameFullScreenAndFramesReachTheScreen() throws Exception {
+    assertSame(this.canvas, Display.getDisplay(this.game).getCurrent());
+    assertEquals(this.canvas.getWidth(), this.canvas.screenWidth);
+    assertEquals(DeviceFactory.getDevice().getDeviceDisplay().getFullHeight(), this.canvas.screenHeight);
+    assertEquals(this.canvas.screenWidth, this.canvas.backBuffer.getWidth());
+    this.canvas.graphics.setColor(0xFFFFFF);
+    this.canvas.graphics.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
+    frames();
+    // the frame loop cleared the back buffer to black and copied it to the screen
+    assertEquals(0, screenPixel(1, 1));
+    assertFalse(GameCanvas.repaintPending);
+  }
+
+  @Test
+  public void starPausesWithTheMenuAndResumesWithoutCountingThePause() throws Exception {
+    press(Canvas.KEY_STAR);
+    assertTrue(this.canvas.paused);
+    long pausedAt = this.canvas.getElapsedTime();
+    Thread.sleep(500);
+    assertEquals(5, MainPRG.helpLineCount);
+    assertEquals("Paused", MainPRG.helpLines[0]);
+    assertEquals("* - Continue", MainPRG.helpLines[1]);
+    assertEquals("2 - Sound Off", MainPRG.helpLines[3]);
+    assertEquals("# - Exit", MainPRG.helpLines[4]);
+    assertEquals(0x000060, screenPixel(this.canvas.centerX, this.canvas.centerY));
+    press(Canvas.KEY_STAR);
+    assertFalse(this.canvas.paused);
+    assertTrue(this.canvas.getElapsedTime() - pausedAt < 400);
+    // the left soft key and the host hiding the game pause too
+    press(Settings.CODE_MINUS_SIX);
+    assertTrue(this.canvas.paused);
+    press(Settings.CODE_MINUS_SIX);
+    this.game.pauseApp();
+    assertTrue(this.canvas.paused);
+  }
+
+  @Test
+  public void soundChoiceSwitchesTheMusicAndIsReadBackAtTheNextStart() throws Exception {
+    assertFalse(MainPRG.soundToggle);
+    assertNotEquals(STARTED, this.canvas.players[0].getState());
+    press(Canvas.KEY_STAR);
+    press(Canvas.KEY_NUM2);
+    assertTrue(MainPRG.soundToggle);
+    assertEquals(STARTED, this.canvas.players[0].getState());
+    assertEquals("2 - Sound On", MainPRG.helpLines[3]);
+    press(Canvas.KEY_NUM2);
+    assertNotEquals(STARTED, this.canvas.players[0].getState());
+    press(Canvas.KEY_NUM2);
+    press(Canvas.KEY_POUND);
+
+    MainPRG.soundToggle = Settings.SOUND_ON;
+    this.game = start();
+    this.canvas = this.game.canvas;
+    assertTrue(MainPRG.soundToggle);
+    assertEquals(STARTED, this.canvas.players[0].getState());
+  }
+
+  @Test
+  public void exitInTheMenuReleasesTheSoundAndClosesTheStore() throws Exception {
+    press(Canvas.KEY_POUND);
+    assertTrue("# only exits from the menu", this.game.running);
+    press(Canvas.KEY_STAR);
+    press(Settings.CODE_MINUS_SEVEN);
+    assertFalse(this.game.running);
+    assertFalse(this.game.frameThread.isAlive());
+    assertNull(this.canvas.players[0]);
+    assertEquals(-1, this.canvas.getRecordCount());
+    assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainPRG);
+  }
+
+  @Test
+  public void menuShortFormAndSoundLine() throws Exception {
+    GameCanvas menuCanvas = new GameCanvas(this.game);
+    menuCanvas.initCanvas(true, this.game);
+    menuCanvas.paused = true;
+    menuCanvas.showMenu = true;
+    Image screen = Image.createImage(menuCanvas.screenWidth, menuCanvas.screenHeight);
+    LanguageLoader texts = MainPRG.textTable;
+    try {
+      menuCanvas.menuOff = true;
+      menuCanvas.paint(screen.getGraphics());
+      assertEquals(1, MainPRG.helpLineCount);
+      assertEquals("Pause - Press *", MainPRG.helpLines[0]);
+
+      menuCanvas.menuOff = false;
+      MainPRG.textTable = new LanguageLoader(menuCanvas) {
+        public String getLine(int index) {
+          return index == 43 ? "NULL" : super.getLine(index);
+        }
+      };
+      menuCanvas.paint(screen.getGraphics());
+      assertEquals(1, MainPRG.helpLineCount);
+      assertEquals("Pause - Press *", MainPRG.helpLines[0]);
+
+      MainPRG.textTable = texts;
+      GameCanvas.soundLoaded = false;
+      menuCanvas.paint(screen.getGraphics());
+      assertEquals(4, MainPRG.helpLineCount);
+      assertEquals("# - Exit", MainPRG.helpLines[3]);
+    } finally {
+      MainPRG.textTable = texts;
+      GameCanvas.soundLoaded = true;
+    }
+  }
+
+  @Test
+  public void keyFlagsForPositiveAndNegativeCodes() throws Exception {
+    GameCanvas keys = new GameCanvas(this.game);
+    keys.keyPressed(Canvas.KEY_NUM5);
+    keys.keyPressed(Settings.CODE_MINUS_SIX);
+    keys.keyPressed(keys.getKeyCode(Canvas.UP));
+    assertTrue(keys.getFlag(Canvas.KEY_NUM5));
+    assertTrue(keys.getFlag(Settings.CODE_MINUS_SIX));
+    assertFalse(keys.getFlag(-Canvas.KEY_NUM5));
+    assertTrue(keys.keyStates[Canvas.UP]);
+    assertTrue(keys.consumeFlag(Settings.CODE_MINUS_SIX));
+    assertFalse(keys.consumeFlag(Settings.CODE_MINUS_SIX));
+    keys.keyReleased(Canvas.KEY_NUM5);
+    assertFalse(keys.getFlag(Canvas.KEY_NUM5));
+    keys.setFlag(300, true);
+    keys.setFlag(-300, true);
+    assertFalse(keys.getFlag(300));
+    assertFalse(keys.getFlag(-300));
+    keys.setFlag(0, true);
+    assertTrue(keys.getFlag(0));
+    assertFalse(keys.consumeFlag(0));
+    keys.clearFlags();
+    assertFalse(keys.getFlag(0));
+    assertFalse(keys.keyStates[Canvas.UP]);
+  }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the M3G (JSR 184) renderer, which no registry serves: only the members that the game calls; it draws nothing. */
+package javax.microedition.m3g;
+
+public class Mesh extends Node {
+	private Appearance[] appearances = new Appearance[1];
+
+	public void setAppearance(int index, Appearance appearance) { appearances[index] = appearance; }
+}

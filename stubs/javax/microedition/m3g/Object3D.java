@@ -1,0 +1,5 @@
+/* Stand-in for the M3G (JSR 184) renderer, which no registry serves: only the members that the game calls; it draws nothing. */
+package javax.microedition.m3g;
+
+public abstract class Object3D {
+}
