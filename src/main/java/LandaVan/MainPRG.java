@@ -26,11 +26,27 @@ public class MainPRG extends MIDlet implements Runnable {
 
   static final int FRAME_TIME = 50;
 
+  static final int TILES_BOB = 0;
+
+  static final int PLAYER_BOB = 1;
+
+  static final int PLAYER_SIZE = 40;
+
+  static final float START_X = 85.0F;
+
+  static final float START_Y = 85.0F;
+
+  static final short[][] PLAYER_FRAMES = new short[][] { { 0, 0, PLAYER_SIZE, PLAYER_SIZE } };
+
   GameCanvas canvas;
 
   Thread frameThread;
 
   boolean running;
+
+  TileMap map;
+
+  Entity player;
 
   protected void startApp() {
     if (this.canvas != null) {
@@ -45,6 +61,12 @@ public class MainPRG extends MIDlet implements Runnable {
     this.canvas.initSineTable();
     textTable = new LanguageLoader(this.canvas);
     this.canvas.initScene();
+    this.canvas.loadFileTable("/res.bin");
+    this.canvas.loadBob(TILES_BOB, "/tiles.png");
+    this.canvas.loadBob(PLAYER_BOB, "/player.png");
+    this.canvas.loadM3G(0, "/van.m3g", "/van.png", this.canvas.worldGroup, false);
+    this.map = new TileMap(this.canvas, 0, 0, 0, 0);
+    this.map.loadMap("/level01.map", 1, 0);
     if (this.canvas.openStore(STORE_NAME) && this.canvas.getRecordCount() > 0)
       soundToggle = this.canvas.readLastRecord(0).equals("1"); 
     this.canvas.replaceSound(0, MUSIC);
@@ -53,6 +75,8 @@ public class MainPRG extends MIDlet implements Runnable {
     this.canvas.menuOff = false;
     this.canvas.showMenu = true;
     this.canvas.startTime = System.currentTimeMillis();
+    this.player = new Entity(0L);
+    restart();
     this.running = true;
     this.frameThread = new Thread(this);
     this.frameThread.start();
@@ -73,6 +97,7 @@ public class MainPRG extends MIDlet implements Runnable {
       long frameStart = System.currentTimeMillis();
       // Every key is read each frame, so a press while playing does not act later in the menu
       boolean pauseKey = this.canvas.consumeFlag(Canvas.KEY_STAR) | this.canvas.consumeFlag(Settings.CODE_MINUS_SIX);
+      boolean restartKey = this.canvas.consumeFlag(Canvas.KEY_NUM1);
       boolean soundKey = this.canvas.consumeFlag(Canvas.KEY_NUM2);
       boolean exitKey = this.canvas.consumeFlag(Canvas.KEY_POUND) | this.canvas.consumeFlag(Settings.CODE_MINUS_SEVEN);
       if (pauseKey) {
@@ -87,6 +112,10 @@ public class MainPRG extends MIDlet implements Runnable {
           notifyDestroyed();
           return;
         } 
+        if (restartKey) {
+          this.canvas.resume();
+          restart();
+        } 
         if (soundKey) {
           soundToggle = !soundToggle;
           if (soundToggle) {
@@ -97,8 +126,12 @@ public class MainPRG extends MIDlet implements Runnable {
           this.canvas.saveRecord("sound", soundToggle ? "1" : "0");
         } 
       } 
+      if (!this.canvas.paused)
+        movePlayer(); 
+      this.canvas.meshes[0].setTranslation(this.player.x, 0.0F, this.player.y);
       this.canvas.clearScreen();
       this.canvas.render(this.canvas.graphics);
+      drawMap();
       this.canvas.repaintRegion(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
       long wait = FRAME_TIME - (System.currentTimeMillis() - frameStart);
       if (wait > 0) {
@@ -107,6 +140,70 @@ public class MainPRG extends MIDlet implements Runnable {
         } catch (InterruptedException interruptedException) {}
       } 
     } 
+  }
+
+  /**
+   * The player back on its start tile, standing.
+   */
+  void restart() {
+    this.player.set(0, START_X, START_Y, 0.0F, 0.0F, 0, 0, 0, this.canvas.getElapsedTime());
+  }
+
+  /**
+   * The arrows give about a tile a second; a step that puts a corner on a wall is taken back.
+   */
+  void movePlayer() {
+    long time = this.canvas.getElapsedTime();
+    float velX = 0.0F;
+    float velY = 0.0F;
+    if (this.canvas.keyStates[Canvas.LEFT]) {
+      velX = -TileMap.TILE_SIZE;
+    } else if (this.canvas.keyStates[Canvas.RIGHT]) {
+      velX = TileMap.TILE_SIZE;
+    } 
+    if (this.canvas.keyStates[Canvas.UP]) {
+      velY = -TileMap.TILE_SIZE;
+    } else if (this.canvas.keyStates[Canvas.DOWN]) {
+      velY = TileMap.TILE_SIZE;
+    } 
+    if (velX != this.player.velX || velY != this.player.velY) {
+      // Goes on from where it stands
+      this.player.updatePosition(time);
+      this.player.restartAt(time, 0);
+      this.player.velX = velX;
+      this.player.velY = velY;
+    } 
+    float lastX = this.player.x;
+    float lastY = this.player.y;
+    this.player.updatePosition(time);
+    for (int i = 0; i < 8; i += 2) {
+      if (this.map.getTile(this.player.x + GameCanvas.cornerOffsets[i] * (PLAYER_SIZE - 1), this.player.y + GameCanvas.cornerOffsets[i + 1] * (PLAYER_SIZE - 1), 0) != 0) {
+        this.player.x = lastX;
+        this.player.y = lastY;
+        this.player.velX = 0.0F;
+        this.player.velY = 0.0F;
+        this.player.restartAt(time, 0);
+        return;
+      } 
+    } 
+  }
+
+  /**
+   * The tiles in view and the player, the view centred on the player.
+   */
+  void drawMap() {
+    int viewX = (int)this.player.x + PLAYER_SIZE / 2 - this.canvas.centerX;
+    int viewY = (int)this.player.y + PLAYER_SIZE / 2 - this.canvas.centerY;
+    int size = (int)TileMap.TILE_SIZE;
+    for (int x = viewX - viewX % size - size; x < viewX + this.canvas.screenWidth; x += size) {
+      for (int y = viewY - viewY % size - size; y < viewY + this.canvas.screenHeight; y += size) {
+        int tile = this.map.getTile(x, y, 0);
+        if (tile >= 0)
+          this.canvas.drawVerticalStrip(TILES_BOB, x - viewX, y - viewY, tile, size, 0); 
+      } 
+    } 
+    this.canvas.drawSprite(PLAYER_BOB, (int)this.player.x - viewX, (int)this.player.y - viewY, 0, PLAYER_FRAMES, 0);
+    this.canvas.resetClip();
   }
 
   /**

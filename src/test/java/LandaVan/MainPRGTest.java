@@ -84,17 +84,63 @@ public class MainPRGTest {
   }
 
   @Test
+  public void arrowsMoveThePlayerByElapsedTimeUntilAWall() throws Exception {
+    int right = this.canvas.getKeyCode(Canvas.RIGHT);
+    long from = this.canvas.getElapsedTime();
+    this.canvas.keyPressed(right);
+    Thread.sleep(500);
+    this.canvas.keyReleased(right);
+    long held = this.canvas.getElapsedTime() - from;
+    frames();
+    float moved = this.game.player.x - MainPRG.START_X;
+    assertTrue("moved " + moved + " in " + held + " ms", Math.abs(moved - held * TileMap.TILE_SIZE / 1000) < 10);
+    assertEquals(MainPRG.START_Y, this.game.player.y, 0.0F);
+    float[] mesh = new float[3];
+    this.canvas.meshes[0].getTranslation(mesh);
+    assertEquals(this.game.player.x, mesh[0], 0.0F);
+    // the view follows the player, drawn at the centre of the screen
+    assertEquals(0xE0C020, screenPixel(this.canvas.centerX, this.canvas.centerY));
+
+    // the border wall is one tile up
+    int up = this.canvas.getKeyCode(Canvas.UP);
+    this.canvas.keyPressed(up);
+    Thread.sleep(1000);
+    this.canvas.keyReleased(up);
+    assertEquals(TileMap.TILE_SIZE, this.game.player.y, 4.0F);
+    assertEquals(0, this.game.map.getTile(this.game.player.x, this.game.player.y, 0));
+  }
+
+  @Test
+  public void restartInTheMenuPutsThePlayerBackAtItsStart() throws Exception {
+    press(this.canvas.getKeyCode(Canvas.DOWN));
+    assertTrue(this.game.player.y > MainPRG.START_Y);
+    press(Canvas.KEY_NUM1);
+    assertTrue("1 only restarts from the menu", this.game.player.y > MainPRG.START_Y);
+    press(Canvas.KEY_STAR);
+    assertEquals("1 - Restart", MainPRG.helpLines[2]);
+    press(Canvas.KEY_NUM1);
+    assertFalse(this.canvas.paused);
+    assertEquals(MainPRG.START_X, this.game.player.x, 0.0F);
+    assertEquals(MainPRG.START_Y, this.game.player.y, 0.0F);
+  }
+
+  @Test
   public void starPausesWithTheMenuAndResumesWithoutCountingThePause() throws Exception {
     press(Canvas.KEY_STAR);
     assertTrue(this.canvas.paused);
     long pausedAt = this.canvas.getElapsedTime();
+    float x = this.game.player.x;
+    this.canvas.keyStates[Canvas.RIGHT] = true;
     Thread.sleep(500);
+    assertEquals(x, this.game.player.x, 0.0F);
+    this.canvas.keyStates[Canvas.RIGHT] = false;
     assertEquals(5, MainPRG.helpLineCount);
     assertEquals("Paused", MainPRG.helpLines[0]);
     assertEquals("* - Continue", MainPRG.helpLines[1]);
     assertEquals("2 - Sound Off", MainPRG.helpLines[3]);
     assertEquals("# - Exit", MainPRG.helpLines[4]);
-    assertEquals(0x000060, screenPixel(this.canvas.centerX, this.canvas.centerY));
+    // the menu's box is on the screen, beside its text
+    assertEquals(0x000060, screenPixel(this.canvas.centerX - 40, this.canvas.centerY));
     press(Canvas.KEY_STAR);
     assertFalse(this.canvas.paused);
     assertTrue(this.canvas.getElapsedTime() - pausedAt < 400);
