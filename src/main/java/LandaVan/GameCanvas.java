@@ -395,28 +395,27 @@ public class GameCanvas extends Canvas {
   }
 
   /**
-   * Builds a table of sine(angle) * 100 in whole degrees. The values at 0, 90 and 270 are 100, 0
-   * and 0, so the table is phase-shifted by a quarter turn. Index 360 repeats index 0 only so that
+   * Builds a table of sine(angle) * 100 in whole degrees. Index 360 repeats index 0 only so that
    * the last segment can be interpolated.
    */
   public void initSineTable() {
-    this.sineTable[0] = 100;
-    this.sineTable[22] = 92;
+    this.sineTable[0] = 0;
+    this.sineTable[22] = 37;
     this.sineTable[45] = 70;
-    this.sineTable[68] = 37;
-    this.sineTable[90] = 0;
-    this.sineTable[112] = -37;
-    this.sineTable[135] = -70;
-    this.sineTable[158] = -92;
-    this.sineTable[180] = -100;
-    this.sineTable[202] = -92;
+    this.sineTable[68] = 92;
+    this.sineTable[90] = 100;
+    this.sineTable[112] = 92;
+    this.sineTable[135] = 70;
+    this.sineTable[158] = 37;
+    this.sineTable[180] = 0;
+    this.sineTable[202] = -37;
     this.sineTable[225] = -70;
-    this.sineTable[248] = -37;
-    this.sineTable[270] = 0;
-    this.sineTable[292] = 37;
-    this.sineTable[315] = 70;
-    this.sineTable[338] = 92;
-    this.sineTable[360] = 100;
+    this.sineTable[248] = -92;
+    this.sineTable[270] = -100;
+    this.sineTable[292] = -92;
+    this.sineTable[315] = -70;
+    this.sineTable[338] = -37;
+    this.sineTable[360] = 0;
     interpolateSine(0, 22);
     interpolateSine(22, 45);
     interpolateSine(45, 68);
@@ -576,9 +575,7 @@ public class GameCanvas extends Canvas {
       } 
       pos++;
     } 
-    // After a full match pos is one past the 'E', which is the first palette byte. If there is no
-    // match, pos is past the end of the data, yet the CRC step below still writes at this
-    // position.
+    // After a full match pos is one past the 'E', which is the first palette byte.
     int paletteStart = pos;
     if (matched < 4) {
       System.out.println("Error, file " + path + " doesn't contain a palette!");
@@ -594,16 +591,16 @@ public class GameCanvas extends Canvas {
         data[pos] = palette[k + 2];
         pos++;
       }
+      // Rewrite the chunk CRC over the chunk type and the new palette
+      long crc = crc32(data, paletteStart - 4, paletteStart + paletteEntries * 3);
+      pos = paletteStart + paletteEntries * 3;
+      // The mask ~0xFFFFFF keeps bit 24 and everything above it. The (byte) cast then keeps only
+      // bits 24..31.
+      data[pos] = (byte)(int)((crc & ~0xFFFFFFL) >> 24L);
+      data[pos + 1] = (byte)(int)((crc & 0xFF0000L) >> 16L);
+      data[pos + 2] = (byte)(int)((crc & 0xFF00L) >> 8L);
+      data[pos + 3] = (byte)(int)(crc & 0xFFL);
     }
-    // Rewrite the chunk CRC over the chunk type and the new palette
-    long crc = crc32(data, paletteStart - 4, paletteStart + paletteEntries * 3);
-    pos = paletteStart + paletteEntries * 3;
-    // The mask ~0xFFFFFF keeps bit 24 and everything above it. The (byte) cast then keeps only
-    // bits 24..31.
-    data[pos] = (byte)(int)((crc & ~0xFFFFFFL) >> 24L);
-    data[pos + 1] = (byte)(int)((crc & 0xFF0000L) >> 16L);
-    data[pos + 2] = (byte)(int)((crc & 0xFF00L) >> 8L);
-    data[pos + 3] = (byte)(int)(crc & 0xFFL);
     Image image = null;
     try {
       image = Image.createImage(data, 0, length);
@@ -627,7 +624,7 @@ public class GameCanvas extends Canvas {
   /**
    * Takes the first Mesh found in the file's World and detaches it from the World. It then gives
    * the mesh a fresh Appearance and an optional texture. If no World or Mesh is found, a message
-   * is printed and the following calls fail.
+   * is printed and nothing is added.
    */
   public void loadM3G(int index, String modelPath, String texturePath, Group parent, boolean additive) {
     World world = null;
@@ -642,11 +639,15 @@ public class GameCanvas extends Canvas {
       if (objects[i] instanceof World)
         world = (World)objects[i]; 
     } 
-    if (world == null)
+    if (world == null) {
       System.out.println("ERROR!!!! We haven't found a valid World node!!!"); 
+      return;
+    } 
     this.meshes[index] = findMesh(world);
-    if (this.meshes[index] == null)
+    if (this.meshes[index] == null) {
       System.out.println("ERROR!!!! We haven't found a valid Mesh node!!!"); 
+      return;
+    } 
     this.meshes[index].setTranslation(0.0F, 0.0F, 0.0F);
     try {
       if (parent != null)
@@ -837,14 +838,14 @@ public class GameCanvas extends Canvas {
   }
   
   /**
-   * The absolute value of Integer.MIN_VALUE stays negative, so in that one case the result can be
-   * negative. bound must be non-zero.
+   * The negation of Integer.MIN_VALUE stays negative, so the remainder is made positive too.
+   * bound must be non-zero.
    */
   public int randomInt(int bound) {
     int value = this.random.nextInt();
     if (value < 0)
       value = -value; 
-    return value % bound;
+    return abs(value % bound);
   }
   
   /**
@@ -989,14 +990,14 @@ public class GameCanvas extends Canvas {
   }
   
   /**
-   * Reads the table 90 degrees back, wrapping below zero. Angle 45 reads index 315 (70), and angle
-   * 0 reads index 270 (0). Angles outside 0..359 give 0.
+   * Reads the table 90 degrees ahead, wrapping at 360. Angle 0 reads index 90 (100), and angle
+   * 300 reads index 30. Angles outside 0..359 give 0.
    */
   public int cosine(int angle) {
     if (angle < 360 && angle >= 0) {
-      angle -= 90;
-      if (angle < 0)
-        angle += 360; 
+      angle += 90;
+      if (angle >= 360)
+        angle -= 360; 
       return this.sineTable[angle];
     } 
     return 0;
@@ -1135,28 +1136,28 @@ public class GameCanvas extends Canvas {
   }
 
   /**
-   * For values at or near ±1 it returns 0 or pi, as acos does.
+   * For values at or near ±1 it returns ±pi/2.
    */
   public float asin(float value) {
-    float angle = 1.5707964F;
+    float angle = 0.0F;
     if (value == 0.0F)
       return angle; 
     if (value > 0.9999F)
-      return 0.0F; 
+      return 1.5707964F; 
     if (value < -0.9999F)
-      return 3.1415927F; 
+      return -1.5707964F; 
     float high;
     float low;
     if (value < 0.0F) {
-      high = 3.1415927F;
-      low = 1.5707964F;
+      high = 0.0F;
+      low = -1.5707964F;
     } else {
       high = 1.5707964F;
       low = 0.0F;
     } 
     for (int i = 0; i < 8; i++) {
       angle = (high + low) / 2.0F;
-      if (value > Math.sin(angle)) {
+      if (value < Math.sin(angle)) {
         high = angle;
       } else {
         low = angle;
@@ -1166,8 +1167,7 @@ public class GameCanvas extends Canvas {
   }
 
   /**
-   * The guard for small negative values can never be true, since a value cannot be both below 0
-   * and above 0.001.
+   * Values within 0.001 of zero give 0 when positive and pi when negative.
    */
   public float atan(float value) {
     float angle = 1.5707964F;
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas {
       return angle; 
     if (value > 0.0F && value < 0.001F)
       return 0.0F; 
-    if (value < 0.0F && value > 0.001F)
+    if (value < 0.0F && value > -0.001F)
       return 3.1415927F; 
     float high;
     float low;
