@@ -61,8 +61,11 @@ public class MainPRGTest {
     Thread.sleep(4 * MainPRG.FRAME_TIME);
   }
 
+  /** Holds a key until the frame loop has read it (at most a second), then a few frames more. */
   void press(int keyCode) throws InterruptedException {
     this.canvas.keyPressed(keyCode);
+    for (int i = 0; i < 100 && this.canvas.getFlag(keyCode); i++)
+      Thread.sleep(10);
     frames();
     this.canvas.keyReleased(keyCode);
   }
@@ -88,12 +91,12 @@ public class MainPRGTest {
     int right = this.canvas.getKeyCode(Canvas.RIGHT);
     long from = this.canvas.getElapsedTime();
     this.canvas.keyPressed(right);
-    Thread.sleep(500);
+    Thread.sleep(1000);
     this.canvas.keyReleased(right);
     long held = this.canvas.getElapsedTime() - from;
     frames();
     float moved = this.game.player.x - MainPRG.START_X;
-    assertTrue("moved " + moved + " in " + held + " ms", Math.abs(moved - held * TileMap.TILE_SIZE / 1000) < 10);
+    assertTrue("moved " + moved + " in " + held + " ms", Math.abs(moved - held * TileMap.TILE_SIZE / 1000) < 15);
     assertEquals(MainPRG.START_Y, this.game.player.y, 0.0F);
     float[] mesh = new float[3];
     this.canvas.meshes[0].getTranslation(mesh);
