@@ -42,7 +42,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
   Thread frameThread;
 
-  boolean running;
+  volatile boolean running;
 
   TileMap map;
 
