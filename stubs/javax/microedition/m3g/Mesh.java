@@ -2,7 +2,5 @@
 package javax.microedition.m3g;
 
 public class Mesh extends Node {
-	private Appearance[] appearances = new Appearance[1];
-
-	public void setAppearance(int index, Appearance appearance) { appearances[index] = appearance; }
+	public void setAppearance(int index, Appearance appearance) {}
 }
