@@ -527,7 +527,7 @@ public class GameCanvas extends Canvas {
   /**
    * Reads an image either from a plain resource or, when none exists at that path, from the packed
    * resource file. It then overwrites the colours in the PLTE chunk before decoding. It returns
-   * null if reading or decoding fails.
+   * null if reading or decoding fails, or if the image has no palette.
    */
   Image loadPaletteImage(String path, byte[] palette) {
     byte[] data;
@@ -560,6 +560,7 @@ public class GameCanvas extends Canvas {
     int paletteEntries = 0;
     int pos = 0;
     while (pos < data.length && matched < 4) {
+      matched = 0;
       if (pos > 1)
         paletteEntries = ((data[pos - 1] & 0xFF) + ((data[pos - 2] & 0xFF) << 8)) / 3; 
       if (data[pos] == 80) {
@@ -579,6 +580,7 @@ public class GameCanvas extends Canvas {
     int paletteStart = pos;
     if (matched < 4) {
       System.out.println("Error, file " + path + " doesn't contain a palette!");
+      return null;
     } else {
       // Copies whole RGB triples only. It stops at the shorter of the caller's palette and the
       // file's own palette length, so the chunk size never changes and length stays valid. For
@@ -591,16 +593,16 @@ public class GameCanvas extends Canvas {
         data[pos] = palette[k + 2];
         pos++;
       }
-      // Rewrite the chunk CRC over the chunk type and the new palette
-      long crc = crc32(data, paletteStart - 4, paletteStart + paletteEntries * 3);
-      pos = paletteStart + paletteEntries * 3;
-      // The mask ~0xFFFFFF keeps bit 24 and everything above it. The (byte) cast then keeps only
-      // bits 24..31.
-      data[pos] = (byte)(int)((crc & ~0xFFFFFFL) >> 24L);
-      data[pos + 1] = (byte)(int)((crc & 0xFF0000L) >> 16L);
-      data[pos + 2] = (byte)(int)((crc & 0xFF00L) >> 8L);
-      data[pos + 3] = (byte)(int)(crc & 0xFFL);
     }
+    // Rewrite the chunk CRC over the chunk type and the new palette
+    long crc = crc32(data, paletteStart - 4, paletteStart + paletteEntries * 3);
+    pos = paletteStart + paletteEntries * 3;
+    // The mask ~0xFFFFFF keeps bit 24 and everything above it. The (byte) cast then keeps only
+    // bits 24..31.
+    data[pos] = (byte)(int)((crc & ~0xFFFFFFL) >> 24L);
+    data[pos + 1] = (byte)(int)((crc & 0xFF0000L) >> 16L);
+    data[pos + 2] = (byte)(int)((crc & 0xFF00L) >> 8L);
+    data[pos + 3] = (byte)(int)(crc & 0xFFL);
     Image image = null;
     try {
       image = Image.createImage(data, 0, length);
@@ -669,7 +671,9 @@ public class GameCanvas extends Canvas {
       } 
       appearance.setCompositingMode(compositingMode);
       Image image = null;
-      image = Image.createImage(texturePath);
+      try {
+        image = Image.createImage(texturePath);
+      } catch (Exception exception) {}
       if (image != null) {
         Texture2D texture2D = new Texture2D(new Image2D(100, image));
         texture2D.setWrapping(240, 240);
@@ -735,7 +739,9 @@ public class GameCanvas extends Canvas {
       try {
         this.players[slot] = Manager.createPlayer(this.streams[slot], mimeType);
         this.players[slot].realize();
-      } catch (Exception exception) {}
+      } catch (Exception exception) {
+        this.streams[slot].close();
+      }
       this.volumeControls[slot] = null;
       try {
         this.volumeControls[slot] = (VolumeControl)this.players[slot].getControl("VolumeControl");

@@ -93,9 +93,9 @@ public class GameCanvasTest {
     canvas.bobs[6].getRGB(pixels, 0, 2, 0, 0, 2, 1);
     assertEquals(0x0000FF, pixels[0] & 0xFFFFFF);
     assertEquals(0xFFFF00, pixels[1] & 0xFFFFFF);
-    // a truecolour image has no palette: it decodes unchanged
+    // a truecolour image has no palette to replace
     canvas.loadBobFromBytes(7, "/van.png", new byte[] { 0, 0, 0 });
-    assertEquals(8, canvas.bobs[7].getWidth());
+    assertNull(canvas.bobs[7]);
   }
 
   @Test
