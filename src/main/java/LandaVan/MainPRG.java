@@ -96,10 +96,10 @@ public class MainPRG extends MIDlet implements Runnable {
     while (this.running) {
       long frameStart = System.currentTimeMillis();
       // Every key is read each frame, so a press while playing does not act later in the menu
-      boolean pauseKey = this.canvas.consumeFlag(Canvas.KEY_STAR) | this.canvas.consumeFlag(Settings.CODE_MINUS_SIX);
+      boolean pauseKey = this.canvas.consumeFlag(Canvas.KEY_STAR) | this.canvas.consumeFlag(Settings.LEFT_SOFT_KEY);
       boolean restartKey = this.canvas.consumeFlag(Canvas.KEY_NUM1);
       boolean soundKey = this.canvas.consumeFlag(Canvas.KEY_NUM2);
-      boolean exitKey = this.canvas.consumeFlag(Canvas.KEY_POUND) | this.canvas.consumeFlag(Settings.CODE_MINUS_SEVEN);
+      boolean exitKey = this.canvas.consumeFlag(Canvas.KEY_POUND) | this.canvas.consumeFlag(Settings.RIGHT_SOFT_KEY);
       if (pauseKey) {
         if (this.canvas.paused) {
           this.canvas.resume();

@@ -148,9 +148,9 @@ public class MainPRGTest {
     assertFalse(this.canvas.paused);
     assertTrue(this.canvas.getElapsedTime() - pausedAt < 400);
     // the left soft key and the host hiding the game pause too
-    press(Settings.CODE_MINUS_SIX);
+    press(Settings.LEFT_SOFT_KEY);
     assertTrue(this.canvas.paused);
-    press(Settings.CODE_MINUS_SIX);
+    press(Settings.LEFT_SOFT_KEY);
     this.game.pauseApp();
     assertTrue(this.canvas.paused);
   }
@@ -181,7 +181,7 @@ public class MainPRGTest {
     press(Canvas.KEY_POUND);
     assertTrue("# only exits from the menu", this.game.running);
     press(Canvas.KEY_STAR);
-    press(Settings.CODE_MINUS_SEVEN);
+    press(Settings.RIGHT_SOFT_KEY);
     assertFalse(this.game.running);
     assertFalse(this.game.frameThread.isAlive());
     assertNull(this.canvas.players[0]);
@@ -228,14 +228,14 @@ public class MainPRGTest {
   public void keyFlagsForPositiveAndNegativeCodes() throws Exception {
     GameCanvas keys = new GameCanvas(this.game);
     keys.keyPressed(Canvas.KEY_NUM5);
-    keys.keyPressed(Settings.CODE_MINUS_SIX);
+    keys.keyPressed(Settings.LEFT_SOFT_KEY);
     keys.keyPressed(keys.getKeyCode(Canvas.UP));
     assertTrue(keys.getFlag(Canvas.KEY_NUM5));
-    assertTrue(keys.getFlag(Settings.CODE_MINUS_SIX));
+    assertTrue(keys.getFlag(Settings.LEFT_SOFT_KEY));
     assertFalse(keys.getFlag(-Canvas.KEY_NUM5));
     assertTrue(keys.keyStates[Canvas.UP]);
-    assertTrue(keys.consumeFlag(Settings.CODE_MINUS_SIX));
-    assertFalse(keys.consumeFlag(Settings.CODE_MINUS_SIX));
+    assertTrue(keys.consumeFlag(Settings.LEFT_SOFT_KEY));
+    assertFalse(keys.consumeFlag(Settings.LEFT_SOFT_KEY));
     keys.keyReleased(Canvas.KEY_NUM5);
     assertFalse(keys.getFlag(Canvas.KEY_NUM5));
     keys.setFlag(300, true);

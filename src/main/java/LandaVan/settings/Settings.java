@@ -13,6 +13,6 @@ public class Settings {
 	public static final int NO_VALUE = -1;
 	public static final int UNIT = 1;
 	public static final boolean ENABLED = true;
-	public static final int CODE_MINUS_SIX = -6;
-	public static final int CODE_MINUS_SEVEN = -7;
+	public static final int LEFT_SOFT_KEY = -6;
+	public static final int RIGHT_SOFT_KEY = -7;
 }
