@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas {
 
   static final int CLIP_FLAG = 1;
 
-  static final int REPEAT_FLAG = 2;
+  static final int MIRROR_FLAG = 2;
 
   static boolean rotated = false;
 
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas {
 
   static boolean smallScreen = false;
 
-  VolumeControl[] volumeControls = new VolumeControl[10];
+  VolumeControl[] volumeControls = new VolumeControl[MAX_SOUNDS];
   
   public World world;
   
@@ -149,14 +149,14 @@ public class GameCanvas extends Canvas {
   public static short[] cornerOffsets = new short[] { 0, 0, 0, 1, 1, 0, 1, 1 };
   
   public GameCanvas(MainPRG game) {
-    this.players = new Player[10];
-    this.streams = new InputStream[10];
+    this.players = new Player[MAX_SOUNDS];
+    this.streams = new InputStream[MAX_SOUNDS];
     this.playingSound = 0;
     this.random = new Random();
     this.sineTable = new int[361];
     this.debugMessage = null;
-    this.positiveFlags = new boolean[300];
-    this.negativeFlags = new boolean[300];
+    this.positiveFlags = new boolean[FLAG_COUNT];
+    this.negativeFlags = new boolean[FLAG_COUNT];
     this.keyStates = new boolean[20];
     this.bobs = new Image[100];
     this.ownerClass = getClass();
@@ -325,7 +325,7 @@ public class GameCanvas extends Canvas {
   }
   
   public void drawLeftText(int textId, int x, int y, String text) {
-    this.graphics.drawString(text, x, y + MainPRG.textOffset, 20);
+    this.graphics.drawString(text, x, y + MainPRG.textOffset, ANCHOR_TOP_LEFT);
   }
   
   private void interpolateSine(int from, int to) {
@@ -373,8 +373,8 @@ public class GameCanvas extends Canvas {
     this.orthoCamera = new Camera();
     this.world.addChild((Node)this.perspectiveCamera);
     this.world.addChild((Node)this.orthoCamera);
-    this.perspectiveCamera.setPerspective(60.0F, (float)this.screenWidth / this.screenHeight, 0.5F, 1000.0F);
-    this.orthoCamera.setParallel(60.0F, (float)this.screenWidth / this.screenHeight, 0.5F, 1000.0F);
+    this.perspectiveCamera.setPerspective(FOV, (float)this.screenWidth / this.screenHeight, NEAR_PLANE, FAR_PLANE);
+    this.orthoCamera.setParallel(FOV, (float)this.screenWidth / this.screenHeight, NEAR_PLANE, FAR_PLANE);
     this.clearBackground = new Background();
     this.clearBackground.setColorClearEnable(true);
     this.clearBackground.setColor(0);
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas {
    * more read as false and are ignored when set. Key 0 maps to negativeFlags[0].
    */
   public boolean getFlag(int key) {
-    if (abs(key) >= 300)
+    if (abs(key) >= FLAG_COUNT)
       return false; 
     if (key > 0)
       return this.positiveFlags[key]; 
@@ -492,7 +492,7 @@ public class GameCanvas extends Canvas {
   }
   
   public void setFlag(int key, boolean value) {
-    if (abs(key) >= 300)
+    if (abs(key) >= FLAG_COUNT)
       return; 
     if (key > 0) {
       this.positiveFlags[key] = value;
@@ -779,10 +779,10 @@ public class GameCanvas extends Canvas {
   }
   
   public void drawBob(int index, int x, int y, int flags) {
-    if ((flags & 0x1) != 0)
+    if ((flags & CLIP_FLAG) != 0)
       applyClip(); 
     try {
-      this.graphics.drawImage(this.bobs[index], x, y, 20);
+      this.graphics.drawImage(this.bobs[index], x, y, ANCHOR_TOP_LEFT);
     } catch (NullPointerException nullPointerException) {
       System.out.println("Error putting bob " + index);
     } 
@@ -797,19 +797,19 @@ public class GameCanvas extends Canvas {
     short offsetY = frames[frame][1];
     short width = frames[frame][2];
     short height = frames[frame][3];
-    if ((flags & 0x2) != 0) {
+    if ((flags & MIRROR_FLAG) != 0) {
       // Mirrored: draw one pixel column at a time
       for (int column = 0; column < width; column++) {
         this.graphics.setClip(x + column, y, 1, height);
-        if ((flags & 0x1) != 0)
+        if ((flags & CLIP_FLAG) != 0)
           applyClip(); 
-        this.graphics.drawImage(this.bobs[index], x - offsetX + (column * 2 - (width - 1)), y - offsetY, 20);
+        this.graphics.drawImage(this.bobs[index], x - offsetX + (column * 2 - (width - 1)), y - offsetY, ANCHOR_TOP_LEFT);
       } 
     } else {
       this.graphics.setClip(x, y, width, height);
-      if ((flags & 0x1) != 0)
+      if ((flags & CLIP_FLAG) != 0)
         applyClip(); 
-      this.graphics.drawImage(this.bobs[index], x - offsetX, y - offsetY, 20);
+      this.graphics.drawImage(this.bobs[index], x - offsetX, y - offsetY, ANCHOR_TOP_LEFT);
     } 
   }
   
@@ -819,18 +819,18 @@ public class GameCanvas extends Canvas {
    */
   public void drawVerticalStrip(int index, int x, int y, int frame, int width, int flags) {
     int sourceX = x - width * frame;
-    if ((flags & 0x2) != 0) {
+    if ((flags & MIRROR_FLAG) != 0) {
       for (int column = 0; column < width; column++) {
         this.graphics.setClip(x + column, 0, 1, this.screenHeight + 1);
-        if ((flags & 0x1) != 0)
+        if ((flags & CLIP_FLAG) != 0)
           applyClip(); 
-        this.graphics.drawImage(this.bobs[index], sourceX + (column * 2 - (width - 1)), y, 20);
+        this.graphics.drawImage(this.bobs[index], sourceX + (column * 2 - (width - 1)), y, ANCHOR_TOP_LEFT);
       } 
     } else {
       this.graphics.setClip(x, 0, width, this.screenHeight + 1);
-      if ((flags & 0x1) != 0)
+      if ((flags & CLIP_FLAG) != 0)
         applyClip(); 
-      this.graphics.drawImage(this.bobs[index], sourceX, y, 20);
+      this.graphics.drawImage(this.bobs[index], sourceX, y, ANCHOR_TOP_LEFT);
     } 
   }
   
@@ -1119,11 +1119,11 @@ public class GameCanvas extends Canvas {
     if (value > 0.9999F)
       return 0.0F; 
     if (value < -0.9999F)
-      return 3.1415927F; 
+      return PI; 
     float high;
     float low;
     if (value < 0.0F) {
-      high = 3.1415927F;
+      high = PI;
       low = 1.5707964F;
     } else {
       high = 1.5707964F;
@@ -1182,11 +1182,11 @@ public class GameCanvas extends Canvas {
     if (value > 0.0F && value < 0.001F)
       return 0.0F; 
     if (value < 0.0F && value > -0.001F)
-      return 3.1415927F; 
+      return PI; 
     float high;
     float low;
     if (value < 0.0F) {
-      high = 3.1415927F;
+      high = PI;
       low = 1.5707964F;
     } else {
       high = 1.5707964F;
@@ -1269,7 +1269,7 @@ public class GameCanvas extends Canvas {
           this.rotatedSprite.setImage(this.backBuffer, this.screenWidth, this.screenHeight);
           this.rotatedSprite.paint(screen);
         } else {
-          screen.drawImage(this.backBuffer, 0, 0, 4 | 0x10);
+          screen.drawImage(this.backBuffer, 0, 0, ANCHOR_TOP_LEFT);
         }  
       repaintPending = false;
     } 
