@@ -32,12 +32,12 @@ public class TileMap
 
 	public int tileToPixelX(int i)
 	{
-		return (int)((float)i * 70F);
+		return (int)(i * TILE_SIZE);
 	}
 
 	public int tileToPixel(int i)
 	{
-		return (int)((float)i * 70F);
+		return (int)(i * TILE_SIZE);
 	}
 
 	public int getTile(float x, float y, int layer)
@@ -47,7 +47,7 @@ public class TileMap
 		{
 			// The first index after layer comes from x and the second from y, matching
 			// tiles[layer][row][col]; an index out of range returns -1.
-			toReturn = tiles[layer][(int)(x / 70F)][(int)(y / 70F)];
+			toReturn = tiles[layer][(int)(x / TILE_SIZE)][(int)(y / TILE_SIZE)];
 		}
 		catch(ArrayIndexOutOfBoundsException ex)
 		{
@@ -64,7 +64,7 @@ public class TileMap
 
 	public int loadMap(String filename, int mapIndex, int toLoad)
 	{
-		int sz = 0, map_start=0;
+		int sz = 0;
 		int layer, col, row;
 		byte[] t = null;
 		Class loaderClass;
@@ -189,8 +189,8 @@ public class TileMap
 		int tx, ty;
 		// Pixel coordinates become tiles by dividing by 70, so 140..209 map to tile 2; writes out
 		// of range are ignored.
-		tx = (int)(x / 70F);
-		ty = (int)(y / 70F);
+		tx = (int)(x / TILE_SIZE);
+		ty = (int)(y / TILE_SIZE);
 		try
 		{
 			tiles[layer][tx][ty] = (byte) val;
