@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas {
   }
   
   public void drawCenteredText(int textId, int x, int y, String text) {
-    this.graphics.drawString(text, x, y + MainPRG.textOffset, 17);
+    this.graphics.drawString(text, x, y + MainPRG.textOffset, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas {
     if (this.debugMessage == null)
       return; 
     this.graphics.setColor(0, 255, 0);
-    this.graphics.drawString(this.debugMessage, this.centerX, this.centerY, 17);
+    this.graphics.drawString(this.debugMessage, this.centerX, this.centerY, Graphics.TOP | Graphics.HCENTER);
     this.graphics.setColor(0, 0, 0);
   }
 
@@ -460,16 +460,16 @@ public class GameCanvas extends Canvas {
       this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight); 
     if (rotated) {
       this.rotatedSprite = new Sprite(this.backBuffer, this.screenWidth, this.screenHeight);
-      // The reference point is set for the rotation that setTransform(6) applies, so the turned
+      // The reference point is set for the rotation that TRANS_ROT270 applies, so the turned
       // image lands at the screen origin.
       this.rotatedSprite.setRefPixelPosition(0, this.screenWidth - 1);
-      this.rotatedSprite.setTransform(6);
+      this.rotatedSprite.setTransform(Sprite.TRANS_ROT270);
     } 
     this.graphics = null;
     this.graphics = this.backBuffer.getGraphics();
     fillRectColor(0, 0, this.screenWidth, this.screenHeight, 0, 0, 0);
-    this.largeFont = Font.getFont(64, 3, 16);
-    this.smallFont = Font.getFont(64, 0, 8);
+    this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
+    this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.graphics.setFont(this.smallFont);
     if (!initClip)
       return; 
@@ -661,13 +661,12 @@ public class GameCanvas extends Canvas {
       polygonMode.setPerspectiveCorrectionEnable(true);
       appearance.setPolygonMode(polygonMode);
       CompositingMode compositingMode = new CompositingMode();
-      // 65 and 68 are the CompositingMode ADD and REPLACE constants. REPLACE relies on the 0.5
-      // alpha threshold for cut-outs.
+      // REPLACE relies on the 0.5 alpha threshold for cut-outs.
       if (additive) {
-        compositingMode.setBlending(65);
+        compositingMode.setBlending(CompositingMode.ALPHA_ADD);
       } else {
         compositingMode.setAlphaThreshold(0.5F);
-        compositingMode.setBlending(68);
+        compositingMode.setBlending(CompositingMode.REPLACE);
       } 
       appearance.setCompositingMode(compositingMode);
       Image image = null;
@@ -675,10 +674,10 @@ public class GameCanvas extends Canvas {
         image = Image.createImage(texturePath);
       } catch (Exception exception) {}
       if (image != null) {
-        Texture2D texture2D = new Texture2D(new Image2D(100, image));
-        texture2D.setWrapping(240, 240);
-        texture2D.setBlending(228);
-        texture2D.setFiltering(210, 210);
+        Texture2D texture2D = new Texture2D(new Image2D(Image2D.RGBA, image));
+        texture2D.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+        texture2D.setBlending(Texture2D.FUNC_REPLACE);
+        texture2D.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
         appearance.setTexture(0, texture2D);
       } 
       this.meshes[index].setAppearance(0, appearance);
@@ -1025,14 +1024,14 @@ public class GameCanvas extends Canvas {
   }
   
   /**
-   * State 400 is STARTED. realize() after stop() keeps the player reusable for the next start().
+   * realize() after stop() keeps the player reusable for the next start().
    */
   private void stopPlayer(int slot) {
     if (this.players[slot] != null) {
       if (this.playingSound == slot)
         this.playingSound = 0; 
       try {
-        if (this.players[slot].getState() == 400) {
+        if (this.players[slot].getState() == Player.STARTED) {
           this.players[slot].stop();
           this.players[slot].realize();
         } 

@@ -2,6 +2,10 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Object3D {
+	public static final int FILTER_NEAREST = 210;
+	public static final int FUNC_REPLACE = 228;
+	public static final int WRAP_CLAMP = 240;
+
 	public Texture2D(Image2D image) {
 		if (image == null)
 			throw new NullPointerException();
