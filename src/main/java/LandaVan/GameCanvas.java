@@ -371,8 +371,8 @@ public class GameCanvas extends Canvas {
     this.world = new World();
     this.perspectiveCamera = new Camera();
     this.orthoCamera = new Camera();
-    this.world.addChild((Node)this.perspectiveCamera);
-    this.world.addChild((Node)this.orthoCamera);
+    this.world.addChild(this.perspectiveCamera);
+    this.world.addChild(this.orthoCamera);
     this.perspectiveCamera.setPerspective(FOV, (float)this.screenWidth / this.screenHeight, NEAR_PLANE, FAR_PLANE);
     this.orthoCamera.setParallel(FOV, (float)this.screenWidth / this.screenHeight, NEAR_PLANE, FAR_PLANE);
     this.clearBackground = new Background();
@@ -388,8 +388,8 @@ public class GameCanvas extends Canvas {
     this.world.setRenderingEnable(true);
     this.worldGroup = new Group();
     this.overlayGroup = new Group();
-    this.world.addChild((Node)this.worldGroup);
-    this.world.addChild((Node)this.overlayGroup);
+    this.world.addChild(this.worldGroup);
+    this.world.addChild(this.overlayGroup);
     this.worldGroup.setRenderingEnable(true);
     this.overlayGroup.setRenderingEnable(true);
   }
@@ -563,13 +563,13 @@ public class GameCanvas extends Canvas {
       matched = 0;
       if (pos > 1)
         paletteEntries = ((data[pos - 1] & 0xFF) + ((data[pos - 2] & 0xFF) << 8)) / 3; 
-      if (data[pos] == 80) {
+      if (data[pos] == 'P') {
         matched++;
-        if (data[++pos] == 76) {
+        if (data[++pos] == 'L') {
           matched++;
-          if (data[++pos] == 84) {
+          if (data[++pos] == 'T') {
             matched++;
-            if (data[++pos] == 69)
+            if (data[++pos] == 'E')
               matched++; 
           } 
         } 
@@ -599,10 +599,10 @@ public class GameCanvas extends Canvas {
     pos = paletteStart + paletteEntries * 3;
     // The mask ~0xFFFFFF keeps bit 24 and everything above it. The (byte) cast then keeps only
     // bits 24..31.
-    data[pos] = (byte)(int)((crc & ~0xFFFFFFL) >> 24L);
-    data[pos + 1] = (byte)(int)((crc & 0xFF0000L) >> 16L);
-    data[pos + 2] = (byte)(int)((crc & 0xFF00L) >> 8L);
-    data[pos + 3] = (byte)(int)(crc & 0xFFL);
+    data[pos] = (byte)((crc & ~0xFFFFFFL) >> 24L);
+    data[pos + 1] = (byte)((crc & 0xFF0000L) >> 16L);
+    data[pos + 2] = (byte)((crc & 0xFF00L) >> 8L);
+    data[pos + 3] = (byte)(crc & 0xFFL);
     Image image = null;
     try {
       image = Image.createImage(data, 0, length);
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas {
     this.meshes[index].setTranslation(0.0F, 0.0F, 0.0F);
     try {
       if (parent != null)
-        parent.addChild((Node)this.meshes[index]); 
+        parent.addChild(this.meshes[index]); 
       this.meshes[index].setRenderingEnable(true);
       this.meshes[index].setPickingEnable(false);
       Appearance appearance = new Appearance();
@@ -699,7 +699,7 @@ public class GameCanvas extends Canvas {
       Node node = group.getChild(i);
       if (node instanceof Mesh) {
         mesh = (Mesh)node;
-        group.removeChild((Node)mesh);
+        group.removeChild(mesh);
         return mesh;
       } 
       if (node instanceof Group) {
@@ -721,7 +721,6 @@ public class GameCanvas extends Canvas {
    * as MIDI. The resource is opened again because the sniffing consumed the first stream.
    */
   private void loadSound(int slot, String path) {
-    byte[] header = new byte[5];
     String mimeType = "audio/midi";
     try {
       // AMR files start with "#!AMR"
@@ -729,9 +728,9 @@ public class GameCanvas extends Canvas {
       // Skips "#!" before comparing.
       inputStream.read();
       inputStream.read();
-      if (inputStream.read() == 65 && 
-        inputStream.read() == 77 && 
-        inputStream.read() == 82)
+      if (inputStream.read() == 'A' && 
+        inputStream.read() == 'M' && 
+        inputStream.read() == 'R')
         mimeType = "audio/amr"; 
       inputStream.close();
       this.streams[slot] = this.ownerClass.getResourceAsStream(path.toLowerCase());
@@ -964,10 +963,10 @@ public class GameCanvas extends Canvas {
           offset += read;
         } 
         int nameLength = 32;
-        // Trims trailing spaces (32) only. The scan stops at the first other byte, so spaces
+        // Trims trailing spaces only. The scan stops at the first other byte, so spaces
         // inside a name are kept and a name of all spaces becomes empty.
         for (int i = nameBytes.length - 1; i >= 0; i--) {
-          if (nameBytes[i] == 32) {
+          if (nameBytes[i] == ' ') {
             nameLength = i;
           } else {
             i = -1;
@@ -1043,7 +1042,6 @@ public class GameCanvas extends Canvas {
    * The name argument is not used. The value is stored as the platform default encoding.
    */
   public void saveRecord(String name, String value) {
-    byte[] buffer = new byte[value.length()];
     byte[] bytes = value.getBytes();
     try {
       this.recordStore.addRecord(bytes, 0, bytes.length);
@@ -1078,7 +1076,6 @@ public class GameCanvas extends Canvas {
   
   public String readLastRecord(int index) {
     String text = "";
-    byte[] buffer = new byte[150];
     try {
       // Reads the record with the highest ID ever issued, so a deleted last record leaves it
       // empty. The index argument is not used. Each byte maps straight to a char.
