@@ -29,19 +29,19 @@ public class Entity
 	 * Also makes startX/startY equal the new position and clears active and links, so an entity
 	 * can be reused.
 	 */
-	public void set(int s, float a, float b, float c, float d, int t, int f, int m, long st)
+	public void set(int state, float x, float y, float velX, float velY, int type, int flags, int mode, long startTime)
 	{
-		state = s;
-		x = a;
-		y = b;
-		startX = a;
-		startY = b;
-		velX = c;
-		velY = d;
-		type = t;
-		flags = f;
-		mode = m;
-		startTime = st;
+		this.state = state;
+		this.x = x;
+		this.y = y;
+		startX = x;
+		startY = y;
+		this.velX = velX;
+		this.velY = velY;
+		this.type = type;
+		this.flags = flags;
+		this.mode = mode;
+		this.startTime = startTime;
 		active = false;
 		parent = child = null;
 		frames = 1;
@@ -128,13 +128,13 @@ public class Entity
 		y = (int)(time - startTime) * velY / 1000 + startY;
 	}
 	
-	Entity(long st) // for construction
+	Entity(long startTime) // for construction
 	{
 		x = startX = y = startY = velX = velY = 0;
 		type = -1;
 		flags = FLAG_NONE;
 		mode = 0;
-		startTime = st;
+		this.startTime = startTime;
 		active = false;
 		parent = child = null;
 		frames = 1;

@@ -65,7 +65,7 @@ public class LanguageLoader
 
 	private String[] loadLines(String filename, int set_linecount)
 	{
-		int i2, file_size, lines, line_start, line_index;
+		int i, file_size, lines, line_start, line_index;
 		byte[] t;
 
 		file_size = source.getResourceSize(filename);
@@ -96,9 +96,9 @@ public class LanguageLoader
 		lines = 0;
 		// Counts '\n' bytes, so a last line without a trailing newline is not included in the
 		// result.
-		for(i2=0;i2<file_size;i2++)
+		for(i=0;i<file_size;i++)
 		{
-			if(t[i2] == '\n')
+			if(t[i] == '\n')
 			{
 				lines++;
 			}
@@ -114,17 +114,17 @@ public class LanguageLoader
 		// lines are expected to end in "\r\n"; the character before '\n' is dropped
 		line_start = 0;
 		line_index = 0;
-		for(i2=0;i2<file_size;i2++)
+		for(i=0;i<file_size;i++)
 		{
-			if(t[i2] == '\n')
+			if(t[i] == '\n')
 			{
-				// Length i2-line_start-1 drops one byte before '\n'; for "ab\r\n" the line is
+				// Length i-line_start-1 drops one byte before '\n'; for "ab\r\n" the line is
 				// "ab".
-				toReturn[line_index] = new String(t, line_start, i2-line_start-1);
+				toReturn[line_index] = new String(t, line_start, i-line_start-1);
 				// Skips the byte after '\n', so the next line starts one byte later than it would
 				// otherwise.
-				i2++;
-				line_start = i2;
+				i++;
+				line_start = i;
 				line_index++;
 			}
 		}
