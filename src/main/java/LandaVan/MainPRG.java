@@ -166,6 +166,8 @@ public class MainPRG extends MIDlet implements Runnable {
     } else if (this.canvas.keyStates[Canvas.DOWN]) {
       velY = TileMap.TILE_SIZE;
     } 
+    float lastX = this.player.x;
+    float lastY = this.player.y;
     if (velX != this.player.velX || velY != this.player.velY) {
       // Goes on from where it stands
       this.player.updatePosition(time);
@@ -173,8 +175,6 @@ public class MainPRG extends MIDlet implements Runnable {
       this.player.velX = velX;
       this.player.velY = velY;
     } 
-    float lastX = this.player.x;
-    float lastY = this.player.y;
     this.player.updatePosition(time);
     for (int i = 0; i < 8; i += 2) {
       if (this.map.getTile(this.player.x + GameCanvas.cornerOffsets[i] * (PLAYER_SIZE - 1), this.player.y + GameCanvas.cornerOffsets[i + 1] * (PLAYER_SIZE - 1), 0) != 0) {

@@ -109,8 +109,14 @@ public class MainPRGTest {
     this.canvas.keyPressed(up);
     Thread.sleep(1000);
     this.canvas.keyReleased(up);
+    frames();
     assertEquals(TileMap.TILE_SIZE, this.game.player.y, 4.0F);
     assertEquals(0, this.game.map.getTile(this.game.player.x, this.game.player.y, 0));
+    // let go while the last step went into the wall: that step is taken back too
+    press(Canvas.KEY_STAR);
+    this.game.player.set(0, this.game.player.x, TileMap.TILE_SIZE + 1, 0.0F, -TileMap.TILE_SIZE, 0, 0, 0, this.canvas.getElapsedTime() - 50);
+    this.game.movePlayer();
+    assertEquals(TileMap.TILE_SIZE + 1, this.game.player.y, 0.0F);
   }
 
   @Test
