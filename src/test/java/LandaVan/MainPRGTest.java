@@ -7,6 +7,7 @@ import java.io.File;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +22,6 @@ import LandaVan.settings.Settings;
  * Starts the MIDlet in MicroEmulator's Headless host, in this JVM, and drives it by its keys.
  */
 public class MainPRGTest {
-
-  static final int STARTED = 400;
 
   MainPRG game;
 
@@ -164,14 +163,14 @@ public class MainPRGTest {
   @Test
   public void soundChoiceSwitchesTheMusicAndIsReadBackAtTheNextStart() throws Exception {
     assertFalse(MainPRG.soundToggle);
-    assertNotEquals(STARTED, this.canvas.players[0].getState());
+    assertNotEquals(Player.STARTED, this.canvas.players[0].getState());
     press(Canvas.KEY_STAR);
     press(Canvas.KEY_NUM2);
     assertTrue(MainPRG.soundToggle);
-    assertEquals(STARTED, this.canvas.players[0].getState());
+    assertEquals(Player.STARTED, this.canvas.players[0].getState());
     assertEquals("2 - Sound On", MainPRG.helpLines[3]);
     press(Canvas.KEY_NUM2);
-    assertNotEquals(STARTED, this.canvas.players[0].getState());
+    assertNotEquals(Player.STARTED, this.canvas.players[0].getState());
     press(Canvas.KEY_NUM2);
     press(Canvas.KEY_POUND);
 
@@ -179,7 +178,7 @@ public class MainPRGTest {
     this.game = start();
     this.canvas = this.game.canvas;
     assertTrue(MainPRG.soundToggle);
-    assertEquals(STARTED, this.canvas.players[0].getState());
+    assertEquals(Player.STARTED, this.canvas.players[0].getState());
   }
 
   @Test
